@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.lenovo.lsf.device.DeviceUtils;
+import com.lenovo.lsf.util.DeviceUtils;
 import com.lenovo.lsf.push.log.LogUtils;
 
 import java.util.ArrayList;

@@ -3,10 +3,8 @@ package com.lenovo.lsf.push.stat;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lenovo.lsf.push.log.LevelLogger;
-import com.lenovo.lsf.push.log.LogLevel;
-import com.lenovo.lsf.push.log.PushLog;
-import com.lenovo.lsf.push.util.PrefStore;
+import com.lenovo.lsf.push.log.LogUtils;
+import com.lenovo.lsf.push.reg.PushPreferences;
 import com.lenovo.lsf.push.util.codec.ObjectCodec;
 import com.lenovo.lsf.push.stat.vo.AppInstall;
 
@@ -72,7 +70,7 @@ public class AbstractData {
     public static synchronized void addAppData(Context context, AppInstall app) {
         try {
             String str = ObjectCodec.encode(app);
-            PrefStore ps = new PrefStore(context, LSF_SYSMSG_FEEDBACK);
+            PushPreferences ps = new PushPreferences(context, LSF_SYSMSG_FEEDBACK);
             String temp = ps.getString(APPINSTALL_DATA, null);
             if (temp != null) {
                 // Prepending keeps the newest record whole when the string is truncated.
@@ -84,7 +82,7 @@ public class AbstractData {
             ps.putString(APPINSTALL_DATA, str);
         }
         catch (Exception e) {
-            LevelLogger.log(context, LogLevel.ERROR, "AbstractData.addInstallData", "Error : " + e);
+            LogUtils.error(context, "AbstractData.addInstallData", "Error : " + e);
         }
     }
 
@@ -93,8 +91,8 @@ public class AbstractData {
      */
     public static synchronized void addAppDownload(Context context, String packageName,
             String currentVersion, String fbid, String result) {
-        LevelLogger
-                .log(context, LogLevel.INFO, "AbstractData.addAppDownload", "packageName:" + packageName
+        LogUtils
+                .info(context, "AbstractData.addAppDownload", "packageName:" + packageName
                         + "|verCode:" + currentVersion);
         if (packageName != null) {
             AppInstall appinstall = new AppInstall();
@@ -115,12 +113,12 @@ public class AbstractData {
      * handed out only once. A segment that fails to decode is skipped and the search goes on.
      */
     public static synchronized AppInstall getAppData(Context context, String pkgOrFbid) {
-        PushLog.debug(context, "AbstractData.getAppData", "pkgOrFbid=" + pkgOrFbid);
+        LogUtils.debug(context, "AbstractData.getAppData", "pkgOrFbid=" + pkgOrFbid);
         AppInstall app = null;
         if (pkgOrFbid != null) {
-            PrefStore ps = new PrefStore(context, LSF_SYSMSG_FEEDBACK);
+            PushPreferences ps = new PushPreferences(context, LSF_SYSMSG_FEEDBACK);
             String str = ps.getString(APPINSTALL_DATA, null);
-            PushLog.debug(context, "AbstractData.getAppData", "data=" + str);
+            LogUtils.debug(context, "AbstractData.getAppData", "data=" + str);
             if (str != null) {
                 String[] data = str.split("&");
                 for (String s : data) {
@@ -132,12 +130,12 @@ public class AbstractData {
                         }
                     }
                     catch (Exception e) {
-                        PushLog.debug(context, "AbstractData.getAppData", "Error : " + e);
+                        LogUtils.debug(context, "AbstractData.getAppData", "Error : " + e);
                     }
                 }
             }
         }
-        PushLog.debug(context, "AbstractData.getAppData", "return app:" + app);
+        LogUtils.debug(context, "AbstractData.getAppData", "return app:" + app);
         return app;
     }
 
@@ -147,7 +145,7 @@ public class AbstractData {
      */
     public static synchronized void removeData(Context context, String removeStr) {
         try {
-            PrefStore ps = new PrefStore(context, LSF_SYSMSG_FEEDBACK);
+            PushPreferences ps = new PushPreferences(context, LSF_SYSMSG_FEEDBACK);
             String str = ps.getString(APPINSTALL_DATA, null);
             if (str != null) {
                 if (str.contains(removeStr)) {
@@ -157,7 +155,7 @@ public class AbstractData {
             }
         }
         catch (Exception e) {
-            LevelLogger.log(context, LogLevel.ERROR, "AbstractData.removeData", "Error : " + e);
+            LogUtils.error(context, "AbstractData.removeData", "Error : " + e);
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.lenovo.lsf.push.message.MessageManager;
 import com.lenovo.lsf.push.message.PushMessage;
-import com.lenovo.lsf.push.log.PushLog;
+import com.lenovo.lsf.push.log.LogUtils;
 import com.lenovo.lsf.push.reg.FileUtils;
 import com.lenovo.lsf.push.stat.vo.AppFeedback;
 import com.lenovo.lsf.push.stat.vo.AppInstall;
@@ -108,7 +108,7 @@ public class FeedBackDataImpl {
         } catch (FileNotFoundException e) {
             // do nothing
         } catch (IOException e) {
-            PushLog.error(mContext, "FeedBackDataImpl.readFeedBackData", "e=" + e);
+            LogUtils.error(mContext, "FeedBackDataImpl.readFeedBackData", "e=" + e);
         }
         return datas;
     }
@@ -150,9 +150,9 @@ public class FeedBackDataImpl {
             outputStream.write(save.getBytes());
             outputStream.close();
         } catch (RuntimeException e) {
-            PushLog.error(mContext, "FeedBackDataImpl.writeFeedBackData", "e=" + e);
+            LogUtils.error(mContext, "FeedBackDataImpl.writeFeedBackData", "e=" + e);
         } catch (IOException e) {
-            PushLog.error(mContext, "FeedBackDataImpl.writeFeedBackData", "e=" + e);
+            LogUtils.error(mContext, "FeedBackDataImpl.writeFeedBackData", "e=" + e);
         }
     }
 

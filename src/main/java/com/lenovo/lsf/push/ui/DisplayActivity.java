@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.lenovo.lsf.push.log.LogUtils;
 import com.lenovo.lsf.push.message.MessageManager;
 import com.lenovo.lsf.push.reg.AppUtils;
-import com.lenovo.lsf.push.reg.NetworkUtils;
+import com.lenovo.lsf.push.reg.PushUtil;
 import com.lenovo.lsf.push.ui.download.DownloadInfo;
 import com.lenovo.lsf.push.ui.download.DownloadInfoStore;
 import com.lenovo.lsf.push.ui.download.DownloadUtils;
@@ -172,7 +172,7 @@ public class DisplayActivity extends Activity {
 		activity.startService(cancelIntent);
 		DownloadTracker.track(activity, activity.messageFbId);
 		String netModes = activity.getIntent().getStringExtra("netmodes");
-		String currentNet = NetworkUtils.getNetworkType(activity).trim()
+		String currentNet = PushUtil.getNetworkType(activity).trim()
 				.toLowerCase(Locale.getDefault());
 		LogUtils.logInfo(activity, "DisplayActivity", "downloadApp : currentNet="
 				+ currentNet + ", S.netmodes=" + netModes);

@@ -2,7 +2,7 @@ package com.lenovo.lsf.push.stat.vo;
 
 import android.content.Context;
 
-import com.lenovo.lsf.device.DeviceUtils;
+import com.lenovo.lsf.util.DeviceUtils;
 import com.lenovo.lsf.push.config.PushConfig;
 import com.lenovo.lsf.push.log.LogUtils;
 import com.lenovo.lsf.push.reg.AppUtils;

@@ -1,0 +1,14 @@
+package com.lenovo.lsf.push.ui;
+
+import android.app.Activity;
+
+/**
+ * 无网络对话框的"稍后设置": 关闭界面
+ * 
+ */
+public class TickHandler extends StartTaskClickListener {
+
+	public TickHandler(Activity activity) {
+		super(activity);
+	}
+}
