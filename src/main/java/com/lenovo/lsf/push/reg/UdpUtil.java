@@ -24,7 +24,6 @@ public final class UdpUtil {
 	private static int udpFlag = -1;
 
 	public static void sendUdpMessage(Context context, String message) {
-		// The call that settles the flag returns without sending its message.
 		if (udpFlag < 0) {
 			if (AppUtils.isDataApp(context.getPackageName())
 					&& PushUtil.isLsfStarted(context)) {
@@ -32,7 +31,8 @@ public final class UdpUtil {
 			} else {
 				udpFlag = 0;
 			}
-		} else if (udpFlag == 1) {
+		}
+		if (udpFlag == 1) {
 			if (udpSocket == null) {
 				try {
 					// The socket is created unbound so address reuse can be set before binding.
