@@ -58,8 +58,8 @@ public class PushUtilTest {
     }
 
     /** Connects only the given network type (-1: none), with the given mobile subtype. */
-    private void connect(int type, int subtype) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static void connect(Context context, int type, int subtype) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, subtype, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
@@ -76,24 +76,24 @@ public class PushUtilTest {
 
     @Test
     public void networkTypeTellsWifiEthernetHotspotAndMobileApart() throws Exception {
-        connect(ConnectivityManager.TYPE_WIFI, 0);
+        connect(app, ConnectivityManager.TYPE_WIFI, 0);
         gateway("192.168.1.1");
         assertEquals("wifi", PushUtil.getNetworkType(app));
         gateway("172.20.10.1");
         assertEquals("3g", PushUtil.getNetworkType(app));
-        connect(ConnectivityManager.TYPE_ETHERNET, 0);
+        connect(app, ConnectivityManager.TYPE_ETHERNET, 0);
         assertEquals("wifi", PushUtil.getNetworkType(app));
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        connect(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
         assertEquals("2g", PushUtil.getNetworkType(app));
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        connect(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("3g", PushUtil.getNetworkType(app));
-        connect(-1, 0);
+        connect(app, -1, 0);
         assertEquals("", PushUtil.getNetworkType(app));
     }
 
     @Test
     public void pushGateChecksSwitchNetworkWifiOnlyAndCta() throws Exception {
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        connect(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         assertFalse(PushUtil.isPushBlocked(app));
 
         PushUtil.setPushSwitch(app, false);
@@ -103,7 +103,7 @@ public class PushUtilTest {
         PushReg.addRegInfo(app, new Intent().putExtra("sid", "s").putExtra("package_name", app.getPackageName()));
         PushReg.setWifiOnly(app, 1);
         assertTrue(PushUtil.isPushBlocked(app));
-        connect(ConnectivityManager.TYPE_WIFI, 0);
+        connect(app, ConnectivityManager.TYPE_WIFI, 0);
         gateway("192.168.43.1");
         assertTrue(PushUtil.isPushBlocked(app));
         gateway("10.0.0.1");
@@ -113,7 +113,7 @@ public class PushUtilTest {
         assertTrue(PushUtil.isPushBlocked(app));
         ShadowSystemProperties.override("ro.lenovo.cta", "false");
 
-        connect(-1, 0);
+        connect(app, -1, 0);
         assertTrue(PushUtil.isPushBlocked(app));
         assertFalse(PushUtil.isRestricted());
     }
@@ -121,12 +121,12 @@ public class PushUtilTest {
     @Test
     public void backgroundDataIsOffOnlyWhenThePropertySaysFalseOffWifi() {
         ShadowSystemProperties.override("persist.backgrounddata.enable", "false");
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        connect(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         assertFalse(PushUtil.isBackgroundDataEnabled(app));
-        connect(ConnectivityManager.TYPE_WIFI, 0);
+        connect(app, ConnectivityManager.TYPE_WIFI, 0);
         assertTrue(PushUtil.isBackgroundDataEnabled(app));
         ShadowSystemProperties.override("persist.backgrounddata.enable", "0");
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        connect(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         assertTrue(PushUtil.isBackgroundDataEnabled(app));
     }
 
