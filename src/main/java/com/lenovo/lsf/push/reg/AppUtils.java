@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.lenovo.lsf.util.ReflectUtils;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,8 +82,7 @@ public final class AppUtils {
 	}
 
 	private static boolean isPropertyTrue(String key) {
-		return "true".equals(ReflectUtils.invokeStatic("android.os.SystemProperties",
-				"get", new Class[] { String.class }, new Object[] { key }));
+		return "true".equals(PushUtil.getSystemProperty(key));
 	}
 
 	/**

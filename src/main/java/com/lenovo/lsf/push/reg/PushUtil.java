@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public final class PushUtil {
 
-	private static String getSystemProperty(String key) {
+	static String getSystemProperty(String key) {
 		String value = (String) ReflectUtils.invokeStatic(
 				"android.os.SystemProperties", "get",
 				new Class[] { String.class }, new Object[] { key });

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
@@ -163,12 +162,7 @@ public class PushRegTest {
 
     @Test
     public void lsfPackageCopiesTheLegacyEngineList() throws Exception {
-        Context lsf = new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.lenovo.lsf";
-            }
-        };
+        Context lsf = PushUtilTest.as(app, "com.lenovo.lsf");
         Settings.System.putString(app.getContentResolver(), "lsf_PushEngine",
                 "{\"PushEngine\":[{\"sid\":\"s1\",\"package\":\"p.one\",\"receiver\":\"r1\"},"
                         + "{\"sid\":\"\",\"package\":\"p.two\"}]}");

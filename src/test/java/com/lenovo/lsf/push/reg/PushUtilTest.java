@@ -48,7 +48,7 @@ public class PushUtilTest {
         cr = app.getContentResolver();
     }
 
-    private static Context as(Context base, final String pkgName) {
+    static Context as(Context base, final String pkgName) {
         return new ContextWrapper(base) {
             @Override
             public String getPackageName() {
