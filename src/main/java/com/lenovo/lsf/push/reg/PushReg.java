@@ -308,7 +308,7 @@ public final class PushReg {
         return null;
     }
 
-    public static void setWifiOnly(Context context, int wifiStatus) {
+    public static synchronized void setWifiOnly(Context context, int wifiStatus) {
         String pkgName = context.getPackageName();
         JSONArray regInfoArray = readRegInfo(context);
         for (int i = 0; i < regInfoArray.length(); i++) {
@@ -402,7 +402,7 @@ public final class PushReg {
                 context.sendBroadcast(i);
             } else if (checkApp(context, pkgName)) {
                 if (versionName.compareTo("V4.3.1") > 0) {
-                    if (versionName.length() <= 12 || !versionName.substring(11, 12).equals("p") || PushUtil.isLsfStarted(context)) {
+                    if (versionName.length() < 12 || !versionName.substring(11, 12).equals("p") || PushUtil.isLsfStarted(context)) {
                         z = false;
                     }
                     if (z) {

@@ -322,7 +322,6 @@ public class DisplayActivity extends Activity {
 		}
 		ImageLoader.clear();
 		imageAdapter = null;
-		System.exit(0);
 		super.onDestroy();
 	}
 

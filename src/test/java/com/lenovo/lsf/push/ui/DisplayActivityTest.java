@@ -272,5 +272,11 @@ public class DisplayActivityTest {
         activity.cancelTask();
         assertTrue(activity.isFinishing());
         assertNull(nextService("com.lenovo.lsf.intent.internal.CLEAR_NOTIF"));
+
+        Intent close = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        int receivers = shadowOf(app).getReceiversForIntent(close).size();
+        activity = Robolectric.buildActivity(DisplayActivity.class, activity.getIntent()).setup().destroy().get();
+        assertTrue(activity.isDestroyed());
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(close).size());
     }
 }
