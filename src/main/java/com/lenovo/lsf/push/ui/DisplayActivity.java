@@ -307,8 +307,8 @@ public class DisplayActivity extends Activity {
 			builder.setTitle(android.R.string.dialog_alert_title);
 			builder.setMessage(resWarningNoNetwork);
 			builder.setPositiveButton(resTextSetWifi, new NoNetworkSetWifiClickListener(this));
-			builder.setNegativeButton(resTextSetLater, new TickHandler(this));
-			builder.setOnCancelListener(new LoginRunnable(this));
+			builder.setNegativeButton(resTextSetLater, new NoNetworkSetLaterClickListener(this));
+			builder.setOnCancelListener(new NoNetworkDialogCancelListener(this));
 			break;
 		}
 		return builder.create();
@@ -364,7 +364,7 @@ public class DisplayActivity extends Activity {
 			float textPixels = ppp.measureText(desc);
 			if (textPixels > maxPixels) {
 				more.setVisibility(View.VISIBLE);
-				more.setOnClickListener(new ShopData(this,
+				more.setOnClickListener(new DescMoreClickListener(this,
 						descView, more));
 			} else {
 				descView.setText(desc);

@@ -8,12 +8,12 @@ import android.widget.TextView;
  * "更多": 显示完整描述并隐藏"更多"
  * 
  */
-public class ShopData implements View.OnClickListener {
+public class DescMoreClickListener implements View.OnClickListener {
 
 	private final TextView descView;
 	private final View more;
 
-	public ShopData(Activity activity, TextView descView, View more) {
+	public DescMoreClickListener(Activity activity, TextView descView, View more) {
 		this.descView = descView;
 		this.more = more;
 	}

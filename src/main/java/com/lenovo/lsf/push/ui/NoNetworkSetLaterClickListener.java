@@ -6,9 +6,9 @@ import android.app.Activity;
  * 无网络对话框的"稍后设置": 关闭界面
  * 
  */
-public class TickHandler extends StartTaskClickListener {
+public class NoNetworkSetLaterClickListener extends StartTaskClickListener {
 
-	public TickHandler(Activity activity) {
+	public NoNetworkSetLaterClickListener(Activity activity) {
 		super(activity);
 	}
 }

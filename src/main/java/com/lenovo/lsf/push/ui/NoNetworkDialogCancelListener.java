@@ -6,9 +6,9 @@ import android.app.Activity;
  * 无网络对话框被取消: 关闭界面
  * 
  */
-public class LoginRunnable extends StartTaskClickListener {
+public class NoNetworkDialogCancelListener extends StartTaskClickListener {
 
-	public LoginRunnable(Activity activity) {
+	public NoNetworkDialogCancelListener(Activity activity) {
 		super(activity);
 	}
 }
