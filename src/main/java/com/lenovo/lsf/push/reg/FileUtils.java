@@ -2,6 +2,7 @@ package com.lenovo.lsf.push.reg;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +25,7 @@ public final class FileUtils {
 	public static int getSdacState(Context context, byte dayLimits) {
 		long startTs = Settings.System.getLong(context.getContentResolver(),
 				"lsf_start_time", 0L);
-		long days = (System.currentTimeMillis() - startTs) / 86400000L;
+		long days = (System.currentTimeMillis() - startTs) / DateUtils.DAY_IN_MILLIS;
 		return startTs > 0 && days >= dayLimits ? 1 : 0;
 	}
 

@@ -4,9 +4,11 @@ import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.lenovo.lsf.util.DeviceUtils;
 import com.lenovo.lsf.push.log.LogUtils;
@@ -254,7 +256,7 @@ public final class PushReg {
         ArrayList<String> regPkgLst = new ArrayList();
         String runningPkg = null;
         Intent intent = new Intent("com.lenovo.lsf.intent.internal.START_ALL_SERVICE");
-        for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(intent, 16384)) {
+        for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_CONFIGURATIONS)) {
             String pkgName = resolveInfo.serviceInfo.packageName;
             if (!AppUtils.isLsfPackage(pkgName)) {
                 regPkgLst.add(pkgName);
@@ -339,7 +341,7 @@ public final class PushReg {
             return;
         }
         ArrayList<String> updatePkg = new ArrayList();
-        List<ActivityManager.RunningAppProcessInfo> runningApps = ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningApps = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         if (runningApps != null) {
             for (ActivityManager.RunningAppProcessInfo info : runningApps) {
                 int index = info.processName.indexOf(":PushService");
@@ -355,7 +357,7 @@ public final class PushReg {
         for (String name : updatePkg) {
             try {
                 intent.setClassName(name, "com.lenovo.lsf.push.receiver.PushReceiver");
-                intent.addFlags(32);
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 context.sendBroadcast(intent);
             } catch (RuntimeException e) {
                 LogUtils.keyLog(context, "keyPushLog", "PushReg.updateEngine : " + e);
@@ -398,7 +400,7 @@ public final class PushReg {
                 Intent i = new Intent("android.intent.action.PUSHCONF_UPDATE");
                 i.putExtra("sid", "PushService");
                 i.putExtra("switch_on", false);
-                i.addFlags(32);
+                i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 context.sendBroadcast(i);
             } else if (checkApp(context, pkgName)) {
                 if (versionName.compareTo("V4.3.1") > 0) {
@@ -453,7 +455,7 @@ public final class PushReg {
             intent.setPackage(myPkg);
             for (String action : actions) {
                 intent.setAction(action);
-                if (context.getPackageManager().queryIntentServices(intent, 16384).size() > 0) {
+                if (context.getPackageManager().queryIntentServices(intent, PackageManager.GET_CONFIGURATIONS).size() > 0) {
                     LogUtils.info(context, "PushReg.hasFilter", "Has filter action = " + action);
                     filterState = 1;
                     break;
@@ -474,7 +476,7 @@ public final class PushReg {
         try {
             if (AppUtils.getVersionCode(context, pkgName) > 0) {
                 int enabled = context.getPackageManager().getApplicationEnabledSetting(pkgName);
-                if (enabled == 0 || enabled == 1) {
+                if (enabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || enabled == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                     z = true;
                 }
             }
@@ -497,7 +499,7 @@ public final class PushReg {
                 String sid = saveJson.getString("sid");
                 String pt = saveJson.optString("pt", "");
                 long expiredTime = saveJson.optLong("expired", 0);
-                long dateTime = System.currentTimeMillis() + 86400000;
+                long dateTime = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
                 if (TextUtils.isEmpty(pt) || dateTime > expiredTime) {
                     if (outDated.length() == 0) {
                         outDated.append(sid);
@@ -644,7 +646,7 @@ public final class PushReg {
 
     private static ArrayList<String> getRunningServicePkgs(Context context) {
         ArrayList<String> runningSvrLst = new ArrayList();
-        List<ActivityManager.RunningServiceInfo> svrList = ((ActivityManager) context.getSystemService("activity")).getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> svrList = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(1000);
         if (svrList != null) {
             for (ActivityManager.RunningServiceInfo svr : svrList) {
                 if ("com.lenovo.lsf.push.service.PushService".equals(svr.service.getClassName())) {

@@ -270,7 +270,7 @@ public class DisplayActivity extends Activity {
 
 			IntentFilter closeDialogFilter = new IntentFilter(
 					Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-			closeDialogFilter.setPriority(1000);
+			closeDialogFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			closeDialogReceiver = new CloseDialogReceiver(this);
 			registerReceiver(closeDialogReceiver, closeDialogFilter);
 		}
