@@ -91,9 +91,9 @@ public final class PushReg {
         try {
             String sid = intent.getStringExtra("sid");
             String pkgName = intent.getStringExtra("package_name");
-            String reciverName = intent.getStringExtra("receiver_name");
+            String receiverName = intent.getStringExtra("receiver_name");
             int realtimeLevel = intent.getIntExtra("realtime_level", 0);
-            int enginCode = intent.getIntExtra("engine_code", 0);
+            int engineCode = intent.getIntExtra("engine_code", 0);
             JSONArray regInfoArray = readRegInfo(context);
             for (int i = 0; i < regInfoArray.length(); i++) {
                 JSONObject saveJson = regInfoArray.optJSONObject(i);
@@ -108,9 +108,9 @@ public final class PushReg {
                 regInfoArray.put(retVal);
             }
             retVal.put("package_name", pkgName);
-            retVal.put("receiver_name", reciverName);
+            retVal.put("receiver_name", receiverName);
             retVal.put("realtime_level", realtimeLevel);
-            retVal.put("engine_code", enginCode);
+            retVal.put("engine_code", engineCode);
             saveRegInfo(context, regInfoArray);
             return retVal;
         } catch (RuntimeException e) {
@@ -207,7 +207,7 @@ public final class PushReg {
         try {
             String sid = newRegInfo.getString("sid");
             String pkgName = newRegInfo.getString("package_name");
-            String reciverName = newRegInfo.getString("receiver_name");
+            String receiverName = newRegInfo.getString("receiver_name");
             int realtimeLevel = newRegInfo.getInt("realtime_level");
             String pt = newRegInfo.optString("pt");
             long expiredTime = newRegInfo.optLong("expired");
@@ -216,7 +216,7 @@ public final class PushReg {
                 JSONObject saveJson = regInfoArray.optJSONObject(i);
                 if (saveJson != null && sid.equals(saveJson.optString("sid"))) {
                     saveJson.put("package_name", pkgName);
-                    saveJson.put("receiver_name", reciverName);
+                    saveJson.put("receiver_name", receiverName);
                     saveJson.put("realtime_level", realtimeLevel);
                     saveJson.put("expired", expiredTime);
                     saveJson.put("pt", pt);
@@ -231,14 +231,14 @@ public final class PushReg {
         }
     }
 
-    public static synchronized void setInitStatus(Context context, boolean b) {
+    public static synchronized void setInitStatus(Context context, boolean initialized) {
         String pkgName = context.getPackageName();
         JSONArray regInfoArray = readRegInfo(context);
         for (int i = 0; i < regInfoArray.length(); i++) {
             try {
                 JSONObject saveJson = regInfoArray.getJSONObject(i);
                 if (pkgName.equals(saveJson.get("package_name"))) {
-                    int status = b ? 1 : 0;
+                    int status = initialized ? 1 : 0;
                     if (saveJson.optInt("init_status") != status) {
                         saveJson.put("init_status", status);
                         saveRegInfo(context, regInfoArray);
@@ -253,7 +253,7 @@ public final class PushReg {
     }
 
     private static String getSdkEngine(Context context, boolean initStatus) {
-        ArrayList<String> regPkgLst = new ArrayList();
+        ArrayList<String> regPkgLst = new ArrayList<String>();
         String runningPkg = null;
         Intent intent = new Intent("com.lenovo.lsf.intent.internal.START_ALL_SERVICE");
         for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_CONFIGURATIONS)) {
@@ -340,7 +340,7 @@ public final class PushReg {
             LogUtils.keyLog(context, "keyPushLog", "PushReg.updateEngine : SDAC_LIMIT");
             return;
         }
-        ArrayList<String> updatePkg = new ArrayList();
+        ArrayList<String> updatePkg = new ArrayList<String>();
         List<ActivityManager.RunningAppProcessInfo> runningApps = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         if (runningApps != null) {
             for (ActivityManager.RunningAppProcessInfo info : runningApps) {
@@ -366,7 +366,6 @@ public final class PushReg {
     }
 
     public static boolean isRealTimePoll(Context context) {
-        boolean b = true;
         JSONArray regInfoArray = readRegInfo(context);
         int i = 0;
         try {
@@ -374,12 +373,11 @@ public final class PushReg {
                 JSONObject saveJson = regInfoArray.getJSONObject(i);
                 int realtimeLevel = saveJson.getInt("realtime_level");
                 if (realtimeLevel == 1 || realtimeLevel == 3) {
-                    return b;
+                    return true;
                 }
                 i++;
             }
-            b = false;
-            return b;
+            return false;
         } catch (JSONException e) {
             LogUtils.info(context, "PushReg.isRealTimePoll", e.toString());
             return false;
@@ -390,7 +388,7 @@ public final class PushReg {
     }
 
     public static String getCurrentEngine(Context context) {
-        boolean z = true;
+        boolean sdacLimited = true;
         String pkgName = DeviceUtils.getEnginePackage(context);
         if (!pkgName.equals(context.getPackageName())) {
             String versionName = AppUtils.getVersionName(context, pkgName);
@@ -405,9 +403,9 @@ public final class PushReg {
             } else if (checkApp(context, pkgName)) {
                 if (versionName.compareTo("V4.3.1") > 0) {
                     if (versionName.length() < 12 || !versionName.substring(11, 12).equals("p") || PushUtil.isLsfStarted(context)) {
-                        z = false;
+                        sdacLimited = false;
                     }
-                    if (z) {
+                    if (sdacLimited) {
                         pkgName = getSdkEngine(context, true);
                         if (TextUtils.isEmpty(pkgName)) {
                             return "SDAC_LIMIT";
@@ -446,7 +444,6 @@ public final class PushReg {
     }
 
     public static boolean hasFilter(Context context) {
-        boolean z = true;
         if (filterState < 0) {
             filterState = 0;
             String[] actions = new String[]{"com.lenovo.lsf.intent.internal.APP_INSTALL", "com.lenovo.lsf.intent.ONLINE_SERVICE", "com.lenovo.leos.push.intent.SYS_NOTIFICATION"};
@@ -465,25 +462,22 @@ public final class PushReg {
                 copyLegacyReg(context);
             }
         }
-        if (filterState != 1) {
-            z = false;
-        }
-        return z;
+        return filterState == 1;
     }
 
     private static boolean checkApp(Context context, String pkgName) {
-        boolean z = false;
+        boolean available = false;
         try {
             if (AppUtils.getVersionCode(context, pkgName) > 0) {
                 int enabled = context.getPackageManager().getApplicationEnabledSetting(pkgName);
                 if (enabled == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || enabled == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-                    z = true;
+                    available = true;
                 }
             }
         } catch (RuntimeException e) {
             LogUtils.warn(context, "PushReg.checkApp", "e=" + e);
         }
-        return z;
+        return available;
     }
 
     public static boolean isRegEmpty(Context context) {
@@ -521,9 +515,9 @@ public final class PushReg {
     public static synchronized int getPushStatus(Context context) {
         String pkgName = context.getPackageName();
         JSONArray regInfoArray = readRegInfo(context);
-        for (int i2 = 0; i2 < regInfoArray.length(); i2++) {
+        for (int i = 0; i < regInfoArray.length(); i++) {
             try {
-                JSONObject saveJson = regInfoArray.getJSONObject(i2);
+                JSONObject saveJson = regInfoArray.getJSONObject(i);
                 if (pkgName.equals(saveJson.optString("package_name"))) {
                     return saveJson.optInt("status", 0);
                 }
@@ -568,7 +562,6 @@ public final class PushReg {
     }
 
     public static boolean isRealtimeEngine(Context context) {
-        boolean b = true;
         String pkg_name = context.getPackageName();
         if (pkg_name.equals(getCurrentEngine(context))) {
             if (AppUtils.isLsfPackage(pkg_name)) {
@@ -576,14 +569,13 @@ public final class PushReg {
             }
             JSONObject objLsf = getRegByPkg(context, pkg_name);
             if (objLsf != null && objLsf.optInt("realtime_level") == 1) {
-                return b;
+                return true;
             }
         }
         return false;
     }
 
     public static synchronized boolean isInitialized(Context context) {
-        boolean z = true;
         String pkgName = context.getPackageName();
         JSONArray regInfoArray = readRegInfo(context);
         int i = 0;
@@ -600,10 +592,7 @@ public final class PushReg {
             }
             i++;
         }
-        if (initState != 1) {
-            z = false;
-        }
-        return z;
+        return initState == 1;
     }
 
     // Builds the registration list from the legacy "lsf_PushEngine" setting when none is stored yet.
@@ -645,7 +634,7 @@ public final class PushReg {
     }
 
     private static ArrayList<String> getRunningServicePkgs(Context context) {
-        ArrayList<String> runningSvrLst = new ArrayList();
+        ArrayList<String> runningSvrLst = new ArrayList<String>();
         List<ActivityManager.RunningServiceInfo> svrList = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(1000);
         if (svrList != null) {
             for (ActivityManager.RunningServiceInfo svr : svrList) {
