@@ -29,10 +29,9 @@ import java.util.Locale;
 public final class PushUtil {
 
 	static String getSystemProperty(String key) {
-		String value = (String) ReflectUtils.invokeStatic(
+		return (String) ReflectUtils.invokeStatic(
 				"android.os.SystemProperties", "get",
 				new Class[] { String.class }, new Object[] { key });
-		return value;
 	}
 	
 	/**
@@ -99,7 +98,7 @@ public final class PushUtil {
 	 */
 	public static void sendSuccessBroadcast(Context context,
 			String packageName, String action, String pushTicket,
-			String expired, int lsfverionCode) {
+			String expired, int lsfversionCode) {
 		LogUtils.debug(context, "PushUtil.sendSuccessBroadcast",
 				"action:" + action);
 		Intent intent = new Intent(action);
@@ -110,7 +109,7 @@ public final class PushUtil {
 		// 加上Category方面标识每个App发送独立的回调广播
 		intent.addCategory(packageName);
 		intent.setPackage(packageName);
-		sendBroadcastCompat(context, intent, lsfverionCode);
+		sendBroadcastCompat(context, intent, lsfversionCode);
 		LogUtils.info(context, "keyPushLog", "PT is sent to App: "
 				+ packageName);
 	}
@@ -147,7 +146,7 @@ public final class PushUtil {
 	public static boolean isPushBlocked(Context context) {
 		ContentResolver cr = context.getContentResolver();
 		// A missing setting defaults to 1, so only an explicit 0 turns push off.
-		boolean sweitch = Settings.System.getInt(cr,
+		boolean switchOn = Settings.System.getInt(cr,
 				"lsf_device_push_switch", 1) == 1;
 		boolean data_ok = false;
 		// Returns true when push is blocked. The checks run in order: switch, network, CTA
@@ -155,7 +154,7 @@ public final class PushUtil {
 		boolean state = true;
 		String pkgName = context.getPackageName();
 
-		if (!sweitch) {// 被switch拦截
+		if (!switchOn) {// 被switch拦截
 			LogUtils.info(context, "keyPushLog",
 					"Not switch on, stop.");
 		} else {
@@ -376,11 +375,10 @@ public final class PushUtil {
 			if (AppUtils.getVersionCode(context, pkgName) <= 0) {
 				LogUtils.verbose(context, "PushUtil", "startDataApp : EU not installed");
 			} else if (!AppUtils.isRunning(context, pkgName)) {
-				String ext = pkgName;
 				LogUtils.verbose(context, "PushUtil", "startDataApp : " + pkgName);
 				// The service is started twice, by shell command and then by startService. The
 				// reused intent keeps the STARTUP action and flag and gains an explicit component.
-				CommandExecutor.execute(context, "am startservice -n " + ext + "/" + ext +
+				CommandExecutor.execute(context, "am startservice -n " + pkgName + "/" + pkgName +
 						".ErService", 3);
 				startIntent.setClassName("com.lenovo.euservice", "com.lenovo.euservice.ErService");
 			    context.startService(startIntent);
