@@ -162,9 +162,7 @@ public class FeedBackDataImpl {
      */
     public boolean addNacData(NacData nacData) {
         synchronized (mSaveLock) {
-            PushMessage sysMsg = null;
-            String fbid = nacData.messageFBID;
-            sysMsg = sysMsgStatus.getMessage(fbid);
+            PushMessage sysMsg = sysMsgStatus.getMessage(nacData.messageFBID);
             if (sysMsg != null) {
                 String data = AppFeedback.getEventStr(mContext, "nacData",
                         sysMsg, nacData.result);
@@ -187,8 +185,7 @@ public class FeedBackDataImpl {
 
     public boolean appInstall(AppInstall app) {
         synchronized (mSaveLock) {
-            PushMessage sysMsg = null;
-            sysMsg = sysMsgStatus.getMessage(app.messageFBID);
+            PushMessage sysMsg = sysMsgStatus.getMessage(app.messageFBID);
             if (sysMsg != null) {
                 AppUsage.addAppEntry(mContext, app);
                 String data = AppFeedback.getEventStr(mContext, "install", sysMsg, app);
@@ -253,9 +250,8 @@ public class FeedBackDataImpl {
             String event = args[1];
 
             PushMessage sysMsg = sysMsgStatus.getMessage(sysMsgId);
-            String data = null;
             if (sysMsg != null) {
-                data = AppFeedback.getEventStr(mContext, event, sysMsg, size);
+                String data = AppFeedback.getEventStr(mContext, event, sysMsg, size);
                 saveFeedBackData(data);
             }
         }
@@ -265,9 +261,8 @@ public class FeedBackDataImpl {
     public boolean engineUpgrade(AppInstall engineInfo) {
         synchronized (mSaveLock) {
             PushMessage sysMsg = sysMsgStatus.getMessage(engineInfo.messageFBID);
-            String data = null;
             if (sysMsg != null) {
-                data = AppFeedback.getEventStr(mContext, "engineUpgrade", sysMsg, engineInfo);
+                String data = AppFeedback.getEventStr(mContext, "engineUpgrade", sysMsg, engineInfo);
                 saveFeedBackData(data);
             }
         }

@@ -39,7 +39,6 @@ public class EngineDescription {
 	 * @return json格式的Push引擎相关信息
 	 */
 	private static String getEngineDescription(Context context) {
-		String ret = null;
 		EngineDescription engineDescription = new EngineDescription();
 		try {
 			PushConfig pushConfig = PushConfig.getInstance(context);
@@ -65,9 +64,7 @@ public class EngineDescription {
 
 		// Runs even after a failure above. org.json put drops a key whose value is null, so
 		// unfilled fields are left out of the JSON.
-		ret = engineDescription.toJsonString(context);
-
-		return ret;
+		return engineDescription.toJsonString(context);
 	}
 
 	/**
@@ -98,9 +95,9 @@ public class EngineDescription {
 		if (header == null) {
 			String rsaPubKey = "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAJLzBpCJiZF79j3xfX9W5OwU7CRUlhs_IjvBcDPHSxeJAQogKnPHfG4Pa7iNX8trRKitZKHHDwNW0b_pWyFqSvMCAwEAAQ";
 			try {
-				String engineDesrc = EngineDescription
+				String engineDesc = EngineDescription
 						.getEngineDescription(context);
-				header = CryptoUtils.encrypt(rsaPubKey, engineDesrc);
+				header = CryptoUtils.encrypt(rsaPubKey, engineDesc);
 			} catch (Exception e) {
 				LogUtils.logError(context, "EngineDescription",
 						"getHttpHeader : " + e);
