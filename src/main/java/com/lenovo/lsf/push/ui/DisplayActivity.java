@@ -101,18 +101,15 @@ public class DisplayActivity extends Activity {
 
 		LogUtils.logInfo(this, "DisplayActivity", "setupDialogView : title="
 				+ title);
-		TextView caption = null;
-		ImageView icon = null;
-
 		View back = findViewById(DownloadUtils.getResourceId(this,
 				getPackageName(), "id", "msg_back"));
 		back.setOnClickListener(new BackClickListener(this));
 
-		caption = (TextView) findViewById(DownloadUtils.getResourceId(this,
+		TextView caption = (TextView) findViewById(DownloadUtils.getResourceId(this,
 				getPackageName(), "id", "msg_title"));
 		caption.setText(title);
 
-		icon = (ImageView) findViewById(DownloadUtils.getResourceId(this,
+		ImageView icon = (ImageView) findViewById(DownloadUtils.getResourceId(this,
 				getPackageName(), "id", "msg_icon"));
 		if (!TextUtils.isEmpty(dialogIconUrl)) {
 			icon.setImageResource(DownloadUtils.getResourceId(this,
@@ -211,7 +208,7 @@ public class DisplayActivity extends Activity {
 	public final void cancelTask() {
 		LogUtils.logInfo(this, "DisplayActivity", "cancel task");
 		if (!downloadStarted) {
-			Intent cancelIntent = AppUtils.getServiceIntent(DisplayActivity.this,
+			Intent cancelIntent = AppUtils.getServiceIntent(this,
 					"com.lenovo.lsf.intent.internal.CLEAR_NOTIF");
 			cancelIntent.putExtra("fbid", messageFbId + "_c");
 			startService(cancelIntent);
@@ -358,10 +355,9 @@ public class DisplayActivity extends Activity {
 					+ descView.getWidth() + "," + descView.getHeight()
 					+ ", root w,h=" + parent.getWidth() + ","
 					+ parent.getHeight());
-			Paint ppp = new Paint();
-			float size = 19;
-			ppp.setTextSize(size);
-			float textPixels = ppp.measureText(desc);
+			Paint paint = new Paint();
+			paint.setTextSize(19);
+			float textPixels = paint.measureText(desc);
 			if (textPixels > maxPixels) {
 				more.setVisibility(View.VISIBLE);
 				more.setOnClickListener(new DescMoreClickListener(this,
