@@ -71,10 +71,10 @@ public final class PushReg {
         return regPkgName;
     }
 
-    private static String buildOldList(ArrayList<String> runningPkg, ArrayList<String> regPkg) {
+    private static String buildOldList(ArrayList<String> regPkg, ArrayList<String> runningPkg) {
         StringBuilder buildPkg = new StringBuilder();
-        for (String pkg : regPkg) {
-            if (runningPkg.contains(pkg)) {
+        for (String pkg : runningPkg) {
+            if (regPkg.contains(pkg)) {
                 if (buildPkg.length() != 0) {
                     buildPkg.append(",");
                 } else {
